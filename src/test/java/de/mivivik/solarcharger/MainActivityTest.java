@@ -68,7 +68,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void opensAtZeroAndWithNoSensorNothingListens() {
+	public void opensAtZeroAndWithNoSensorLogsNeither() {
 		MainActivity app = launch().get();
 		assertScreen(app, "0\\.0V", 0, 0);
 		assertEquals("not availible", ShadowLog.getLogsForTag("light sensor").get(0).msg);

@@ -31,12 +31,13 @@ import org.robolectric.shadows.ShadowSensor;
 public class Phone {
 	Context context = RuntimeEnvironment.getApplication();
 	SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-	boolean proximity = "proximity".equals(System.getProperty("sensor", "light"));
+	String kind = System.getProperty("sensor", "light");
+	boolean proximity = kind.equals("proximity");
 
 	@Test
 	public void run() throws Exception {
 		Sensor sensor = null;
-		if (!"none".equals(System.getProperty("sensor", "light"))) {
+		if (!kind.equals("none")) {
 			sensor = ShadowSensor.newInstance(proximity ? Sensor.TYPE_PROXIMITY : Sensor.TYPE_LIGHT);
 			shadowOf(sensors).addSensor(sensor);
 		}
