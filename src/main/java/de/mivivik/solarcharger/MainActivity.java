@@ -30,6 +30,7 @@ public class MainActivity extends Activity {
 	Notification charge;
 	Random rand;
 	Handler noiseHandler;
+	Timer noiseTimer;
 
 	/**
 	 * Held in tenths of a volt so that it matches the progress bar scale set with setMax.
@@ -86,9 +87,8 @@ public class MainActivity extends Activity {
 				
 				// the handler must exist before the timer fires for the first time
 				noiseHandler = new Handler();
-				Timer noiseTimer = new Timer(false);
-				// Starts at once and repeats every 1000 ms; the timer is never cancelled in this
-				// class.
+				noiseTimer = new Timer(false);
+				// Starts at once and repeats every 1000 ms until onDestroy cancels the timer.
 				noiseTimer.schedule(noiseUpdate, 0, 1000);
 			} else {
 				Log.i("proximity sensor", "not availible");
@@ -158,11 +158,11 @@ public class MainActivity extends Activity {
 				float characteristicValue;
 				characteristicValue = event.values[0];
 				/*
-				 * characteristicValue = 1 => Is not covered
-				 * any other value => Is covered
+				 * characteristicValue = maximum range => Is not covered
+				 * any smaller value => Is covered
 				 */
 				// check the covering
-				if(characteristicValue == 1){
+				if(characteristicValue >= event.sensor.getMaximumRange()){
 					conceald = false;
 					nm.notify(0, charge);
 				} else {
@@ -189,16 +189,18 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		// Both sensors are registered here whichever one onCreate chose, so a device with both
-		// also gets proximity events after a resume.
+		// Registers the sensor that onCreate chose: proximity only when there is no light sensor.
 		sensorManager.registerListener(lightSensorEventListener, lightSensor,
 				SensorManager.SENSOR_DELAY_NORMAL);
-		sensorManager.registerListener(lightSensorEventListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+		if(lightSensor == null)
+			sensorManager.registerListener(lightSensorEventListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 		super.onResume();
 	}
 
 	@Override
 	protected void onDestroy() {
+		if(noiseTimer != null)
+			noiseTimer.cancel();
 		sensorManager.unregisterListener(lightSensorEventListener);
 		nm.cancel(0);
 		super.onDestroy();

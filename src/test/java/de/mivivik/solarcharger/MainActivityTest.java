@@ -35,6 +35,7 @@ public class MainActivityTest {
 
 	Sensor add(int type) {
 		Sensor sensor = ShadowSensor.newInstance(type);
+		shadowOf(sensor).setMaximumRange(5); // a proximity sensor reads its maximum range when far
 		shadowOf(sensors).addSensor(sensor);
 		return sensor;
 	}
@@ -47,7 +48,7 @@ public class MainActivityTest {
 
 	void send(Sensor sensor, float value) {
 		shadowOf(sensors).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { value }).build());
+				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { value }).build(), sensor);
 	}
 
 	void assertScreen(MainActivity app, String text, int low, int high) {
@@ -97,22 +98,27 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void proximityFallbackChargesWhenUncoveredAndShowsNoise() throws Exception {
+	public void proximityFallbackChargesWhenUncoveredAndShowsNoiseUntilDestroyed() throws Exception {
 		Sensor proximity = add(Sensor.TYPE_PROXIMITY);
-		MainActivity app = launch().get();
-		send(proximity, 1);
+		ActivityController<MainActivity> app = launch();
+		send(proximity, 5);
 		tick();
-		assertScreen(app, "5\\.[234]V", 52, 54);
+		assertScreen(app.get(), "5\\.[234]V", 52, 54);
 		assertNotNull(charging());
 		send(proximity, 0);
 		tick();
-		assertScreen(app, "0\\.[012]V", 0, 2);
+		assertScreen(app.get(), "0\\.[012]V", 0, 2);
 		assertNull(charging());
+		app.pause().stop().destroy();
+		tick();
+		Thread.sleep(1100);
+		assertTrue("the timer still posts", shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test
 	public void pauseStopsListeningAndRemovesNotificationUntilResume() {
 		Sensor light = add(Sensor.TYPE_LIGHT);
+		Sensor proximity = add(Sensor.TYPE_PROXIMITY);
 		ActivityController<MainActivity> app = launch();
 		send(light, 5000);
 		app.pause();
@@ -121,7 +127,9 @@ public class MainActivityTest {
 		assertScreen(app.get(), "2\\.7V", 27, 27);
 		app.resume();
 		send(light, 20000);
+		send(proximity, 0); // with a light sensor, proximity is not listened to
 		assertScreen(app.get(), "5\\.4V", 54, 54);
+		assertNotNull(charging());
 		app.pause().stop().destroy();
 		assertNull(charging());
 		assertFalse(shadowOf(sensors).hasListener(app.get().lightSensorEventListener));

@@ -39,6 +39,7 @@ public class Phone {
 		Sensor sensor = null;
 		if (!kind.equals("none")) {
 			sensor = ShadowSensor.newInstance(proximity ? Sensor.TYPE_PROXIMITY : Sensor.TYPE_LIGHT);
+			shadowOf(sensor).setMaximumRange(5); // an ordinary proximity sensor reads 5 cm when far
 			shadowOf(sensors).addSensor(sensor);
 		}
 		// the launcher icon: the manifest's MAIN/LAUNCHER activity of this package
@@ -55,7 +56,7 @@ public class Phone {
 				app.resume();
 			else
 				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-						.setSensor(sensor).setValues(new float[] { Float.parseFloat(step) }).build());
+						.setSensor(sensor).setValues(new float[] { Float.parseFloat(step) }).build(), sensor);
 			show(step, app.get());
 		}
 	}
